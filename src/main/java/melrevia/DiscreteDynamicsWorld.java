@@ -3,6 +3,7 @@ package melrevia;
 import com.bulletphysics.collision.broadphase.BroadphaseInterface;
 import com.bulletphysics.collision.broadphase.Dispatcher;
 import com.bulletphysics.collision.dispatch.CollisionConfiguration;
+import com.bulletphysics.dynamics.DynamicsWorld;
 import com.bulletphysics.dynamics.InternalTickCallback;
 import com.bulletphysics.dynamics.constraintsolver.ConstraintSolver;
 
@@ -22,7 +23,12 @@ public class DiscreteDynamicsWorld extends com.bulletphysics.dynamics.DiscreteDy
 			CollisionConfiguration collisionConfiguration) {
 		super(dispatcher, pairCache, constraintSolver, collisionConfiguration);
 		// dispatch every internal tick to all registered callbacks
-		setInternalTickCallback(callbacks,constraintSolver);
+		setInternalTickCallback(new InternalTickCallback() {
+			@Override
+			public void internalTick(DynamicsWorld world, float timeStep) {
+				callbacks.internalTick(world, timeStep);
+			}
+		},constraintSolver);
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import com.bulletphysics.dynamics.DynamicsWorld;
 import com.bulletphysics.dynamics.InternalTickCallback;
 
 // callback to update the ghost body's motion state with the rigid body's motion state
-class GhostMotionStateUpdater implements InternalTickCallback {
+class GhostMotionStateUpdater extends InternalTickCallback {
 
 	protected GhostBody ghost;
 	public GhostMotionStateUpdater(GhostBody ghost) {

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Forwards one tick to every element in list order; callbacks added from inside a tick make the
  * iterator throw.
  */
-public class InternalTickCallbackVector extends Vector<InternalTickCallback> implements InternalTickCallback {
+public class InternalTickCallbackVector extends Vector<InternalTickCallback> {
 	public void internalTick(DynamicsWorld world, float timeStep){
 		for(InternalTickCallback callback:this ){
 			callback.internalTick(world, timeStep);

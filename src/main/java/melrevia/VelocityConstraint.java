@@ -6,7 +6,7 @@ import com.bulletphysics.dynamics.RigidBody;
 
 import javax.vecmath.Vector3f;
 
-public class VelocityConstraint implements InternalTickCallback {
+public class VelocityConstraint extends InternalTickCallback {
 	
 	public enum Mode {
 		ANGULAR_VELOCITY,
