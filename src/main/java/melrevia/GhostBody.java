@@ -35,4 +35,13 @@ public class GhostBody extends RigidBody {
 	public RigidBody getParent() {
 		return parent;
 	}
+	
+	/**
+	 * The world moves and synchronizes the ghost as it would a kinematic body, so only the parent
+	 * writes the shared motion state; the flags, and so the collision filter, stay the parent's.
+	 */
+	@Override
+	public boolean isStaticOrKinematicObject() {
+		return true;
+	}
 }

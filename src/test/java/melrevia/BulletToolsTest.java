@@ -134,6 +134,33 @@ public class BulletToolsTest {
 	}
 
 	@Test
+	public void ghostFollowsItsParentAndPushesNothing() {
+		DiscreteDynamicsWorld world = newWorld(-20);
+		RigidBody ground = ground(world);
+		RigidBody parent = sphere(world, 5);
+		GhostBody ghost = BulletTools.localCreateGhostBody(world, parent);
+		DiscreteDynamicsWorld alone = newWorld(-20);
+		ground(alone);
+		RigidBody twin = sphere(alone, 5);
+
+		for (int i = 0; i < 120; i++) {
+			float before = BulletTools.getWorldTransform(parent).origin.y;
+			step(world, 1);
+			step(alone, 1);
+			float parentY = parent.getWorldTransform(new Transform()).origin.y;
+			float ghostY = ghost.getWorldTransform(new Transform()).origin.y;
+			assertEquals(twin.getWorldTransform(new Transform()).origin.y, parentY, 1e-6);
+			assertEquals(parentY, BulletTools.getWorldTransform(parent).origin.y, 1e-4);
+			assertTrue(ghostY <= Math.max(before, parentY) + 1e-4 && ghostY >= Math.min(before, parentY) - 1e-4);
+			if (i == 20) {
+				assertFalse(BulletTools.isColission(world, ghost, ground));
+			}
+		}
+		assertEquals(0.5f, parent.getWorldTransform(new Transform()).origin.y, 0.05);
+		assertTrue(BulletTools.isColission(world, ghost, ground));
+	}
+
+	@Test
 	public void collisionIsReportedInEitherOrderOnlyWhileTouching() {
 		DiscreteDynamicsWorld world = newWorld(-20);
 		RigidBody ground = ground(world);
