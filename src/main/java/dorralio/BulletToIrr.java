@@ -84,11 +84,12 @@ public class BulletToIrr {
 	    	
 		switch (shape.getShapeType()) {
 			// Compound children are placed by their local child transform under an empty parent
-			// node; the parent node itself gets no rotation or position here.
+			// node, which is placed by worldTrans.
 			case COMPOUND_SHAPE_PROXYTYPE:
 			{
 				//first create a new scene node
 				graphicalBody=sceneManager.addEmptySceneNode();
+				updateIrrRotPos(worldTrans, graphicalBody);
 				
 				//extract the set of children shapes and transformations
 				//and instantiate an irr scene node hierachy accordingly
@@ -191,11 +192,9 @@ public class BulletToIrr {
 		           CollisionObject colObj = dynamicsWorld.getCollisionObjectArray().get(i);
 		           if (colObj.getUserPointer()!=null){
 		        	   HashMap<String,Object> userData = (HashMap<String,Object> ) colObj.getUserPointer();
-		        	   // With a null filter, objects are updated even when the map has no
-		        	   // graphicalBody key, which passes null to updateIrrRotPos.
-		        	   if( (typesToUpdate==null) 
-			  	    		|| ( (typesToUpdate.contains(colObj.getCollisionShape().getShapeType()))
-			  	    				&& userData.containsKey("graphicalBody")  ) ) {
+		        	   if( ( (typesToUpdate==null) 
+			  	    		|| (typesToUpdate.contains(colObj.getCollisionShape().getShapeType())) )
+			  	    				&& userData.containsKey("graphicalBody") ) {
 		        	   		updateIrrRotPos(colObj,(ISceneNode) userData.get("graphicalBody"));
 		        	   	}
 		           }

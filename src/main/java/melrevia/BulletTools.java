@@ -100,13 +100,12 @@ public class BulletTools {
 	
 	/**
 	 * Reports true only when a manifold between the two objects holds at least one contact, in
-	 * either body order. A null world is still dereferenced by the loop.
+	 * either body order. A null world answers false.
 	 */
 	public static boolean isColission(DiscreteDynamicsWorld dynamicsWorld, CollisionObject objectA, CollisionObject objectB) {
-		if(dynamicsWorld!=null){
-			//we have to manually perform the discrete collision detection
-			dynamicsWorld.performDiscreteCollisionDetection();
-		}
+		if(dynamicsWorld==null) return false;
+		//we have to manually perform the discrete collision detection
+		dynamicsWorld.performDiscreteCollisionDetection();
 		for (int i=0 ; i<dynamicsWorld.getDispatcher().getNumManifolds(); i++){
 		PersistentManifold contactManifold=dynamicsWorld.getDispatcher().getManifoldByIndexInternal(i);
 		CollisionObject body0=(CollisionObject) contactManifold.getBody0();

@@ -5,6 +5,7 @@ import static melrevia.BulletToolsTest.ground;
 import static melrevia.BulletToolsTest.newWorld;
 import static melrevia.BulletToolsTest.sphere;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.bulletphysics.collision.broadphase.BroadphaseNativeType;
@@ -92,6 +93,7 @@ public class BulletToIrrTest {
 		assertVector(0, 5, 0, sphereNode.getPosition());
 		ISceneNode compoundNode = BulletToIrr.createGraphicalBody(sceneManager, concaveBox);
 		assertEquals(6, ISceneChildManager.getChildrenForParent(compoundNode).size());
+		assertVector(3, 5, 0, compoundNode.getPosition());
 		assertNull(BulletToIrr.createGraphicalBody(sceneManager, new CylinderShape(new Vector3f(1, 1, 1)), at(0, 0, 0)));
 		assertNull(BulletToIrr.createGraphicalBody(sceneManager, null));
 	}
@@ -114,9 +116,11 @@ public class BulletToIrrTest {
 		ISceneManager sceneManager = new ISceneManager();
 		DiscreteDynamicsWorld world = newWorld(-20);
 		RigidBody ground = ground(world);
+		RigidBody concaveBox = BulletTools.createConcaveBox(world, 0, at(5, 1, 0), 1, 1, 1, 0.1f, true);
 		RigidBody ball = sphere(world, 5);
 		BulletToIrr.createGraphicalScene(sceneManager, world, new Vector<BroadphaseNativeType>(Arrays.asList(
 				BroadphaseNativeType.BOX_SHAPE_PROXYTYPE, BroadphaseNativeType.SPHERE_SHAPE_PROXYTYPE)));
+		assertFalse(((HashMap<?, ?>) concaveBox.getUserPointer()).containsKey("graphicalBody"));
 		for (int i = 0; i < 30; i++) {
 			world.stepSimulation(1 / 60f);
 		}

@@ -169,6 +169,7 @@ public class BulletToolsTest {
 
 		assertTrue(BulletTools.isColission(world, touching, ground));
 		assertTrue(BulletTools.isColission(world, ground, touching));
+		assertFalse(BulletTools.isColission(null, touching, ground));
 		assertFalse(BulletTools.isColission(world, apart, ground));
 	}
 
