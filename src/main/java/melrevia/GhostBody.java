@@ -37,8 +37,9 @@ public class GhostBody extends RigidBody {
 	}
 	
 	/**
-	 * The world moves and synchronizes the ghost as it would a kinematic body, so only the parent
-	 * writes the shared motion state; the flags, and so the collision filter, stay the parent's.
+	 * The world's steps leave the ghost to GhostMotionStateUpdater, as they would a kinematic body,
+	 * so only the parent writes the shared motion state; the flags, and so the collision filter,
+	 * stay the parent's.
 	 */
 	@Override
 	public boolean isStaticOrKinematicObject() {
