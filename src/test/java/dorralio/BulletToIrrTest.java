@@ -4,6 +4,7 @@ import static melrevia.BulletToolsTest.at;
 import static melrevia.BulletToolsTest.ground;
 import static melrevia.BulletToolsTest.newWorld;
 import static melrevia.BulletToolsTest.sphere;
+import static melrevia.BulletToolsTest.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -121,9 +122,7 @@ public class BulletToIrrTest {
 		BulletToIrr.createGraphicalScene(sceneManager, world, new Vector<BroadphaseNativeType>(Arrays.asList(
 				BroadphaseNativeType.BOX_SHAPE_PROXYTYPE, BroadphaseNativeType.SPHERE_SHAPE_PROXYTYPE)));
 		assertFalse(((HashMap<?, ?>) concaveBox.getUserPointer()).containsKey("graphicalBody"));
-		for (int i = 0; i < 30; i++) {
-			world.stepSimulation(1 / 60f);
-		}
+		step(world, 30);
 
 		BulletToIrr.updateGraphicalBodies(sceneManager, world, new Vector<BroadphaseNativeType>(Arrays.asList(BroadphaseNativeType.BOX_SHAPE_PROXYTYPE)));
 		assertVector(0, -1, 0, graphicalBody(ground.getUserPointer()).getPosition());

@@ -51,7 +51,7 @@ public class BulletToolsTest {
 		return BulletTools.localCreateRigidBody(world, 1, at(0, y, 0), new SphereShape(0.5f));
 	}
 
-	static void step(DynamicsWorld world, int steps) {
+	public static void step(DynamicsWorld world, int steps) {
 		for (int i = 0; i < steps; i++) {
 			world.stepSimulation(1 / 60f);
 		}
