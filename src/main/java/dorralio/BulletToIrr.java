@@ -194,7 +194,7 @@ public class BulletToIrr {
 		        	   HashMap<String,Object> userData = (HashMap<String,Object> ) colObj.getUserPointer();
 		        	   if( ( (typesToUpdate==null) 
 			  	    		|| (typesToUpdate.contains(colObj.getCollisionShape().getShapeType())) )
-			  	    				&& userData.containsKey("graphicalBody") ) {
+			  	    				&& (userData.get("graphicalBody")!=null) ) {
 		        	   		updateIrrRotPos(colObj,(ISceneNode) userData.get("graphicalBody"));
 		        	   	}
 		           }

@@ -13,6 +13,7 @@ import com.bulletphysics.collision.broadphase.BroadphaseNativeType;
 import com.bulletphysics.collision.shapes.BoxShape;
 import com.bulletphysics.collision.shapes.CompoundShape;
 import com.bulletphysics.collision.shapes.CylinderShape;
+import com.bulletphysics.collision.shapes.StaticPlaneShape;
 import com.bulletphysics.dynamics.RigidBody;
 import com.bulletphysics.linearmath.Transform;
 
@@ -119,6 +120,7 @@ public class BulletToIrrTest {
 		RigidBody ground = ground(world);
 		RigidBody concaveBox = BulletTools.createConcaveBox(world, 0, at(5, 1, 0), 1, 1, 1, 0.1f, true);
 		RigidBody ball = sphere(world, 5);
+		RigidBody plane = BulletTools.localCreateRigidBody(world, 0, at(0, -3, 0), new StaticPlaneShape(new Vector3f(0, 1, 0), 0));
 		BulletToIrr.createGraphicalScene(sceneManager, world, new Vector<BroadphaseNativeType>(Arrays.asList(
 				BroadphaseNativeType.BOX_SHAPE_PROXYTYPE, BroadphaseNativeType.SPHERE_SHAPE_PROXYTYPE)));
 		assertFalse(((HashMap<?, ?>) concaveBox.getUserPointer()).containsKey("graphicalBody"));
@@ -129,5 +131,8 @@ public class BulletToIrrTest {
 		assertVector(0, 5, 0, graphicalBody(ball.getUserPointer()).getPosition());
 		BulletToIrr.updateGraphicalBodies(sceneManager, world, null);
 		assertVector(0, BulletTools.getWorldTransform(ball).origin.y, 0, graphicalBody(ball.getUserPointer()).getPosition());
+		BulletToIrr.createGraphicalScene(sceneManager, world, null);
+		assertNull(graphicalBody(plane.getUserPointer()));
+		BulletToIrr.updateGraphicalBodies(sceneManager, world, null);
 	}
 }
