@@ -20,10 +20,10 @@ public class VelocityConstraint extends InternalTickCallback {
 	 /**
 	  * Caps the magnitude of either linear or angular velocity at maxSpeed on every internal tick.
 	  */
-	 public VelocityConstraint(RigidBody car, float maxSpeed, Mode mode) {
+	 public VelocityConstraint(RigidBody body, float maxSpeed, Mode mode) {
 		super();
 		this.mode=mode;
-		this.body=car;
+		this.body=body;
 		this.maxSpeed=maxSpeed;
 	}
 
