@@ -5,7 +5,6 @@ import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.bulletphysics.collision.shapes.BoxShape;
 import com.bulletphysics.collision.shapes.CollisionShape;
 import com.bulletphysics.collision.shapes.CompoundShape;
-import com.bulletphysics.collision.shapes.SphereShape;
 import com.bulletphysics.dynamics.DynamicsWorld;
 import com.bulletphysics.linearmath.Transform;
 
@@ -63,9 +62,8 @@ public class BulletToIrr {
 	}
 	
 	public static vector3df getIrrPosition(Transform worldTrans){
-		vector3df irrPos = new vector3df(
+		return new vector3df(
 				worldTrans.origin.x,worldTrans.origin.y,worldTrans.origin.z);
-		return irrPos;
 	}
 
 	public static void updateIrrRotPos(Transform worldTrans, ISceneNode graphicalBody){
@@ -136,7 +134,7 @@ public class BulletToIrr {
 			case SPHERE_SHAPE_PROXYTYPE:
 		         // The sphere radius is taken from getMargin, which for a sphere shape carries its
 		         // radius.
-		         graphicalBody = sceneManager.addSphereSceneNode(((SphereShape)shape).getMargin());
+		         graphicalBody = sceneManager.addSphereSceneNode(shape.getMargin());
 		         updateIrrRotPos(worldTrans, graphicalBody);
 				break;
 			default:
@@ -158,8 +156,7 @@ public class BulletToIrr {
 	}
 	
 	public static void updateIrrRotPos(CollisionObject colObj, ISceneNode graphicalBody) {
-		Transform worldTrans=new Transform();
-		worldTrans=BulletTools.getWorldTransform(colObj);
+		Transform worldTrans=BulletTools.getWorldTransform(colObj);
 
 		updateIrrRotPos(worldTrans, graphicalBody);
 	}
